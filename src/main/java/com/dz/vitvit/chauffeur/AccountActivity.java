@@ -226,7 +226,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                                 CommunConfigAndFonction communConfigAndFonction = new CommunConfigAndFonction();
                                 // This targets PageActivity.imageView, yet the fallbacks below
                                 // reset this screen's image_profile.
-                                communConfigAndFonction.method(PageActivity.imageView, response);
+                                communConfigAndFonction.setImageFromBase64(PageActivity.imageView, response);
 
 
                             } catch (Exception e) {
@@ -266,7 +266,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                         if (!response.isEmpty()) {
                             try {
                                 CommunConfigAndFonction communConfigAndFonction = new CommunConfigAndFonction();
-                                communConfigAndFonction.method(image_profile, response);
+                                communConfigAndFonction.setImageFromBase64(image_profile, response);
 
 
                             } catch (Exception e) {
@@ -341,7 +341,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                                 utilisateur.setNom(accountVo.getNom());
                                 utilisateur.setPrenom(accountVo.getPrenom());
                                 utilisateur.setTel( PageActivity.tel_user.getText().toString());
-                                utilisateur.setTel( PageActivity.tel_user.getText().toString());
+                                utilisateur.setSexe(sexe);
+                                utilisateur.setToken("");
                                 // The local table is emptied first so that it holds exactly one
                                 // user, the one just saved.
                                 utilisateurRepository.deleteAll();

@@ -206,7 +206,7 @@ public class AccountCheckActivity extends AppCompatActivity implements View.OnCl
                                 utilisateur.setIdUser(""+responceVo.getId());
                                 utilisateur.setNom(editText_nom.getText().toString());
                                 utilisateur.setPrenom(editText_prenom.getText().toString());
-                                utilisateur.setTel(number);
+                                utilisateur.setTel(telephone);
                                 utilisateur.setSexe((editText_sexe.getSelectedItemPosition() + 1)+"");
                                 // Stored before leaving; MainActivity.autologin sends any stored
                                 // user straight to PageActivity.

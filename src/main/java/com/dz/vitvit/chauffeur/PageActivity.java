@@ -338,7 +338,7 @@ public class PageActivity extends AppCompatActivity
             public void onResponse(String s) {
                 if (!s.isEmpty()) {
                     try {
-                        new CommunConfigAndFonction().method(imageView, s);
+                        new CommunConfigAndFonction().setImageFromBase64(imageView, s);
                     } catch (Exception e) {
                         imageView.setImageDrawable((PageActivity.this.getResources().getDrawable(R.drawable.avatar)));
                     }
@@ -369,7 +369,7 @@ public class PageActivity extends AppCompatActivity
             public void onResponse(String s) {
                 if (!s.isEmpty()) {
                     try {
-                        new CommunConfigAndFonction().method(image, s);
+                        new CommunConfigAndFonction().setImageFromBase64(image, s);
                     } catch (Exception e) {
                         image.setImageDrawable((context.getResources().getDrawable(R.drawable.avatar)));
                     }
@@ -398,7 +398,7 @@ public class PageActivity extends AppCompatActivity
             public void onResponse(String s) {
                 if (!s.isEmpty()) {
                     try {
-                        new CommunConfigAndFonction().method(image, s);
+                        new CommunConfigAndFonction().setImageFromBase64(image, s);
                     } catch (Exception e) {
                         image.setImageDrawable((context.getResources().getDrawable(R.drawable.avatar)));
                     }

@@ -127,8 +127,8 @@ public class UtilisateurRepository extends SQLiteOpenHelper {
                 utilisateur.setTel(cursor.getString(2));
                 utilisateur.setNom(cursor.getString(3));
                 utilisateur.setPrenom(cursor.getString(4));
-                utilisateur.setSexe(cursor.getString(5));
-                utilisateur.setToken(cursor.getString(6));
+                utilisateur.setToken(cursor.getString(5));
+                utilisateur.setSexe(cursor.getString(6));
                 vos.add(utilisateur);
             }
         } catch (Exception ex) {

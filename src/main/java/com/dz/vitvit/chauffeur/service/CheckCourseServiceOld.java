@@ -258,5 +258,6 @@ public class CheckCourseServiceOld extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
     }
 }

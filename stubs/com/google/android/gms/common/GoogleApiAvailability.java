@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the services this app needs are all
+// here, so they are reported available; error codes are judged by basement's light class.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(getErrorString(errorCode))
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

@@ -2,6 +2,7 @@ package com.dz.vitvit.chauffeur;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -36,8 +37,8 @@ import backend.BackendServer;
 
 /**
  * The host's part, shared by the tests and the start: the back-end stand-in started with its seed
- * and pointed at by the app's two settings, GPS on at a location, the running tasks, and a bounded
- * idle of the main looper while the server answers.
+ * and pointed at by the app's two settings, location granted, GPS on at a location, the running
+ * tasks, and a bounded idle of the main looper while the server answers.
  */
 public class TestHost extends ExternalResource {
     public static final double LAT = 36.77;
@@ -50,6 +51,7 @@ public class TestHost extends ExternalResource {
         String base = "http://127.0.0.1:" + server.getPort();
         CommunConfigAndFonction.url = base + "/restfull_chauffeur/";
         CommunConfigAndFonction.url_2 = base + "/restfull/show_image_passager?id=";
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps(true, LAT, LNG);
     }
 

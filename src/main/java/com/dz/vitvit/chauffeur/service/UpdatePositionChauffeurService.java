@@ -92,9 +92,9 @@ public class UpdatePositionChauffeurService extends Service {
     }
 
     public void updatePositionChauffeurInCourse(Context context, String x, String y) {
-        // The position is sent only when PageActivity holds a course, a user is stored and
-        // etatActive is 1; otherwise the location fetched above is dropped.
-        if (PageActivity.courseDispo != null && userSession != null && PageActivity.etatActive == 1) {
+        // The position is sent only when PageActivity holds a course and a user is stored;
+        // otherwise the location fetched above is dropped.
+        if (PageActivity.courseDispo != null && userSession != null) {
             JSONObject jsonBody = new JSONObject();
             try {
                 // The request is keyed by the course id, not the user id.

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
@@ -46,7 +48,7 @@ public class CourseTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /** Course polling, as the app starts it, runs until the offer panel shows. */
+    /** Course polling, as the app starts it, runs until the offer panel shows, then is stopped. */
     private static void poll(PageActivity page) {
         CommunConfigAndFonction.time_to_search_course = 50;
         ServiceController<CheckCourseServiceOld> polling = Robolectric.buildService(CheckCourseServiceOld.class).create();
@@ -75,7 +77,7 @@ public class CourseTest {
     }
 
     @Test
-    public void pollingShowsTheNearestOfferFromTheServer() throws IOException {
+    public void pollingShowsTheNearestOfferFromTheServerAndStopsWhenStopped() throws Exception {
         PageActivity page = offer();
         Map<String, Object> course = host.server.course(PageActivity.courseDispo.getId_course());
         assertEquals(course.get("montant") + " DZ", text(page, R.id.text_cout_accepter));
@@ -84,6 +86,13 @@ public class CourseTest {
         assertEquals(course.get("temp"), text(page, R.id.text_temp_accepter));
         assertEquals("2", PageActivity.courseDispo.getId_course());
         assertEquals(5f, ((RatingBar) page.findViewById(R.id.evaluation_client_accepter)).getRating(), 0f);
+
+        TestHost.gps(true, 36.70, 3.00);
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(String.valueOf(LAT), host.server.driver("1").get("lat"));
     }
 
     @Test

@@ -11,7 +11,6 @@ public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
     private volatile FirebaseUser currentUser;
-    private volatile String languageCode;
 
     private FirebaseAuth() {
     }
@@ -20,12 +19,8 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
+    // No SMS text is written here, so the language changes nothing.
     public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
-    }
-
-    public String getLanguageCode() {
-        return languageCode;
     }
 
     public FirebaseUser getCurrentUser() {

@@ -17,7 +17,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private boolean myLocationEnabled;
     private LatLng cameraTarget;
 
     GoogleMap() {
@@ -27,12 +26,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    // The my-location layer draws nothing here.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void moveCamera(CameraUpdate update) {

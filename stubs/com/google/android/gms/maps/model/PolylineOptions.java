@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions: holds a line's points and style.
+// Stand-in for Google Maps' PolylineOptions: holds a line's points; its style draws nothing here.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,23 +7,16 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int color;
-    private boolean geodesic;
-    private float width;
-    private boolean clickable;
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -35,27 +28,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 }

@@ -54,6 +54,15 @@ public class CourseTest {
         ServiceController<CheckCourseServiceOld> polling = Robolectric.buildService(CheckCourseServiceOld.class).create();
         idleUntil(() -> shown(page.findViewById(R.id.view_etap_1)));
         polling.destroy();
+        // polls sent before the timer stopped still answer: they land before the test goes on
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private PageActivity offer() throws IOException {

@@ -1,5 +1,7 @@
 // Stand-in for Firebase Auth's PhoneAuthProvider: makes a random code per verification and
-// "sends" it by writing it to the log under the tag PhoneAuthSms.
+// "sends" it by writing it to the log under the tag PhoneAuthSms. As the service does, a repeat
+// request for the same number within the timeout sends no new code unless it brings the
+// ForceResendingToken that onCodeSent gave.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -14,6 +16,7 @@ import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,8 @@ public class PhoneAuthProvider {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<String, String[]> sentCodes = new ConcurrentHashMap<>();
+    // The verification id still within its timeout, per callbacks (that is, per screen).
+    private final Map<OnVerificationStateChangedCallbacks, String> pending = new WeakHashMap<>();
 
     private PhoneAuthProvider() {
     }
@@ -35,14 +40,22 @@ public class PhoneAuthProvider {
     }
 
     public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Executor executor,
-                                  OnVerificationStateChangedCallbacks callbacks) {
+                                  OnVerificationStateChangedCallbacks callbacks, ForceResendingToken token) {
+        String pendingId = pending.get(callbacks);
+        if (token == null && pendingId != null && phoneNumber.equals(sentCodes.get(pendingId)[1])) {
+            return;
+        }
         String code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
         String verificationId = UUID.randomUUID().toString();
         sentCodes.put(verificationId, new String[]{code, phoneNumber});
+        pending.put(callbacks, verificationId);
         Log.i(SMS_TAG, "code " + code + " sent to " + phoneNumber + " for " + verificationId);
         executor.execute(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
         new Handler(Looper.getMainLooper()).postDelayed(
-                () -> executor.execute(() -> callbacks.onCodeAutoRetrievalTimeOut(verificationId)),
+                () -> {
+                    pending.remove(callbacks, verificationId);
+                    executor.execute(() -> callbacks.onCodeAutoRetrievalTimeOut(verificationId));
+                },
                 unit.toMillis(timeout));
     }
 

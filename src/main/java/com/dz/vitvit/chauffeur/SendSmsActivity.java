@@ -45,6 +45,7 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
 
 
     private String verificationId = "";
+    private PhoneAuthProvider.ForceResendingToken resendToken = null;
     private FirebaseAuth firebaseAuth;
     public static ArrayList<String>  typeVoiture =new ArrayList<>();
     private ProgressDialog dialogWaitContenuDossier = null;
@@ -118,7 +119,8 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
                         60,
                         TimeUnit.SECONDS,
                         TaskExecutors.MAIN_THREAD,
-                        mCallBack
+                        mCallBack,
+                        resendToken
                 );
         progress_id.setVisibility(View.VISIBLE);
 
@@ -127,22 +129,26 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onCodeSent(@NonNull String s, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
             verificationId = s ;
+            resendToken = forceResendingToken;
         }
 
         @Override
         public void onVerificationCompleted(@NonNull PhoneAuthCredential phoneAuthCredential) {
                 String code = phoneAuthCredential.getSmsCode();
-                if(code != null){
-                    input_sms.setText(code);
-                }
                 progress_id.setVisibility(View.INVISIBLE);
-                verifyCode();
+                if(code != null){
+                    // the text watcher verifies the 6-digit code
+                    input_sms.setText(code);
+                }else{
+                    signInWithCerdential(phoneAuthCredential);
+                }
         }
 
         @Override
         public void onVerificationFailed(@NonNull FirebaseException e) {
             progress_id.setVisibility(View.INVISIBLE);
-            Log.e("TAGS",e.getMessage());
+            Log.e("TAGS", "verification failed", e);
+            ((TextView) findViewById(R.id.text_error)).setText(getString(R.string.ERROR));
         }
 
         @Override
@@ -175,7 +181,8 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
                 signInWithCerdential(credential);
             }catch (Exception e){
 
-                Log.e("TAGS",e.getMessage());
+                Log.e("TAGS", "verification failed", e);
+                ((TextView) findViewById(R.id.text_error)).setText(getString(R.string.ERROR));
                 progress_id.setVisibility(View.INVISIBLE);
                 if (dialogWaitContenuDossier != null && dialogWaitContenuDossier.isShowing()) {
                     dialogWaitContenuDossier.dismiss();

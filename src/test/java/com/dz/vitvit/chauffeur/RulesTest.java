@@ -46,6 +46,9 @@ public class RulesTest {
         assertEquals("Sofiane", stored.getPrenom());
         assertEquals("2", stored.getSexe());
         assertEquals("1", stored.getToken());
+        utilisateur.setNom("Hamidi");
+        assertTrue(repository.update(utilisateur));
+        assertEquals("Hamidi", repository.findAllUtilisateur().get(0).getNom());
 
         utilisateur.setSexe(null);
         assertFalse(repository.create(utilisateur));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dz.vitvit.chauffeur.bdd.Utilisateur;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +123,23 @@ public class StartAndSignInTest {
         assertEquals("1", user.getIdUser());
         assertEquals("+213555000001", user.getTel());
         assertEquals("Benali", user.getNom());
+    }
+
+    @Test
+    public void anAutomaticallyReadCodeSignsInOnce() throws Exception {
+        SendSmsActivity activity = openSms("+213555000001");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneAuthSms");
+        String verificationId = logs.get(logs.size() - 1).msg.replaceAll(".* for ", "");
+        Field callbacks = SendSmsActivity.class.getDeclaredField("mCallBack");
+        callbacks.setAccessible(true);
+        ((PhoneAuthProvider.OnVerificationStateChangedCallbacks) callbacks.get(activity))
+                .onVerificationCompleted(PhoneAuthProvider.getCredential(verificationId, lastSmsCode()));
+        idleUntil(() -> !storedUsers().isEmpty());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, storedUsers().size());
     }
 
     @Test

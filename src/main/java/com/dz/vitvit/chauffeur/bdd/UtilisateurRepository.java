@@ -64,7 +64,7 @@ public class UtilisateurRepository extends SQLiteOpenHelper {
         boolean resp = true;
         try {
             SQLiteDatabase bd = getWritableDatabase();
-            SQLiteStatement st = bd.compileStatement("UPDATE utilisateur SET nom = ? , prenom = ? WHERE id = ?");
+            SQLiteStatement st = bd.compileStatement("UPDATE utilisateur SET nom = ? , prenom = ? WHERE id_user = ?");
             st.clearBindings();
 
             st.bindString(1, utilisateur.getNom());
@@ -131,6 +131,7 @@ public class UtilisateurRepository extends SQLiteOpenHelper {
                 utilisateur.setSexe(cursor.getString(6));
                 vos.add(utilisateur);
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -175,6 +175,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dialogWaitContenuDossier.dismiss();
+                            Toast.makeText(AccountActivity.this,getString(R.string.ERROR), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -224,20 +226,18 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                         if (!response.isEmpty()) {
                             try {
                                 CommunConfigAndFonction communConfigAndFonction = new CommunConfigAndFonction();
-                                // This targets PageActivity.imageView, yet the fallbacks below
-                                // reset this screen's image_profile.
                                 communConfigAndFonction.setImageFromBase64(PageActivity.imageView, response);
 
 
                             } catch (Exception e) {
-                                image_profile.setImageDrawable(getResources().getDrawable(R.drawable.avatar));
+                                PageActivity.imageView.setImageDrawable(getResources().getDrawable(R.drawable.avatar));
 
                             }
 
 
                         }
                         else {
-                            image_profile.setImageDrawable(getResources().getDrawable(R.drawable.avatar));
+                            PageActivity.imageView.setImageDrawable(getResources().getDrawable(R.drawable.avatar));
                         }
                     }
                 },

@@ -78,8 +78,8 @@ public class CoursesActivity extends AppCompatActivity implements View.OnClickLi
                             // Case-insensitive status check.
                             if(mesCoursesVo.getStatus().equalsIgnoreCase("OK")){
                                 list.clear();
-                                // A null course list makes addAll throw; the catch then only
-                                // closes the dialog.
+                                // A null course list makes addAll throw; the catch then
+                                // shows the error and the placeholder.
                                 list.addAll(mesCoursesVo.getMes_courses());
                                 listCourseAdapter.setList(list);
                                 list_course.setAdapter(listCourseAdapter);
@@ -99,6 +99,8 @@ public class CoursesActivity extends AppCompatActivity implements View.OnClickLi
                         } catch (Exception e) {
                             e.printStackTrace();
                             dialogWaitContenuDossier.dismiss();
+                            Toast.makeText(CoursesActivity.this, getText(R.string.ERROR), Toast.LENGTH_LONG).show();
+                            text_no_items.setVisibility(View.VISIBLE);
                         }
                     }
                 },

@@ -81,12 +81,11 @@ public class CommunConfigAndFonction {
                             context);
                     Toast.makeText(context.getApplicationContext(), e.getMessage(),
                             Toast.LENGTH_LONG).show();
-                    return null;
                 } catch (GooglePlayServicesNotAvailableException e) {
                     Toast.makeText(context.getApplicationContext(), e.getMessage(),
                             Toast.LENGTH_LONG).show();
-                    return null;
                 }
+                // still built without the update: a request that fails then reaches its error listener
                 requestQueue = Volley.newRequestQueue(context, (HttpStack) new HurlStack());
             } else {
                 requestQueue = Volley.newRequestQueue(context.getApplicationContext());
@@ -109,12 +108,11 @@ public class CommunConfigAndFonction {
                             context);
                     Toast.makeText(context.getApplicationContext(), e.getMessage(),
                             Toast.LENGTH_LONG).show();
-                    return null;
                 } catch (GooglePlayServicesNotAvailableException e) {
                     Toast.makeText(context.getApplicationContext(), e.getMessage(),
                             Toast.LENGTH_LONG).show();
-                    return null;
                 }
+                // still built without the update: a request that fails then reaches its error listener
                 requestQueue = Volley.newRequestQueue(context, (HttpStack) new HurlStack());
             } else {
                 requestQueue = Volley.newRequestQueue(context.getApplicationContext());

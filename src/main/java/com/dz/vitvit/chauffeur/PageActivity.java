@@ -17,7 +17,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.Ringtone;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -68,6 +67,8 @@ import com.dz.vitvit.chauffeur.bdd.UtilisateurRepository;
 import com.dz.vitvit.chauffeur.service.CheckCourseServiceOld;
 import com.dz.vitvit.chauffeur.service.StartServiceAfterInstall;
 import com.dz.vitvit.chauffeur.service.UpdatePositionChauffeurService;
+// the ringtone that course polling plays for an offer
+import static com.dz.vitvit.chauffeur.service.CheckCourseServiceOld.r;
 import com.dz.vitvit.chauffeur.vo.AccepteDeclineCourseVo;
 import com.dz.vitvit.chauffeur.vo.CourseConcerneVo;
 import com.dz.vitvit.chauffeur.vo.EtatAccountVo;
@@ -130,7 +131,6 @@ public class PageActivity extends AppCompatActivity
     public static TextView nom_prenom_user = null;
     public static TextView tel_user = null;
     private ProgressDialog dialogWaitContenuDossier = null;
-    private static Ringtone r = null;
 
     private static Geocoder geocoder = null;
     private static GoogleMap map = null;
@@ -662,9 +662,9 @@ public class PageActivity extends AppCompatActivity
                 refuserCourse(annulerCourse);
                 break;
             case R.id.image_direction:
-                // The query is the two marker titles joined by a comma. Each title is a geocoded
-                // "locality,country" or the course departure address.
-                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + markerOrigin.getTitle() + "," + clientM.getTitle());
+                // The destination is the client marker's title, the course departure address; the
+                // navigation app starts from the current position.
+                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + clientM.getTitle());
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Pinned to the Google Maps app. startActivity throws ActivityNotFoundException
                 // when that app is not installed.
@@ -859,7 +859,7 @@ public class PageActivity extends AppCompatActivity
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
-                googleApiAvailability.getErrorDialog(this, resultCode, 9000);
+                googleApiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 finish();
             }
@@ -877,17 +877,18 @@ public class PageActivity extends AppCompatActivity
         progress_main.setVisibility(View.VISIBLE);
         final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            progress_main.setVisibility(View.GONE);
             buildAlertMessageNoGps();
         } else if (!checkPlayService()) {
+            progress_main.setVisibility(View.GONE);
             CommunConfigAndFonction.showMessage("Check Plays service", "500", findViewById(android.R.id.content));
         } else {
             geocoder = new Geocoder(PageActivity.this, Locale.getDefault());
-            mGoogleApiClient = new GoogleApiClient.Builder(PageActivity.this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
-            mGoogleApiClient.connect();
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
             }
+            mGoogleApiClient = new GoogleApiClient.Builder(PageActivity.this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
             mGoogleApiClient.connect();
         }
     }
@@ -909,6 +910,7 @@ public class PageActivity extends AppCompatActivity
                 // getLastLocation returns null when no fix is cached. In that case no marker is
                 // placed and nothing is sent.
                 Location mLocation = LocationServices.FusedLocationApi.getLastLocation(finalMGoogleApiClientFetchLocation1);
+                finalMGoogleApiClientFetchLocation1.disconnect();
                 if (mLocation != null) {
                     // Removes the previous origin marker so the map never shows two driver
                     // positions.
@@ -1101,6 +1103,8 @@ public class PageActivity extends AppCompatActivity
     public void checkAccountEtat() {
         if (this.dialogWaitContenuDossier == null) {
             this.dialogWaitContenuDossier = ProgressDialog.show(this, "", getString(R.string.PLEASWAIT), true);
+        } else {
+            this.dialogWaitContenuDossier.show();
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -1352,16 +1356,17 @@ public class PageActivity extends AppCompatActivity
     }
 
     /**
-     * Sends the driver position for the current course. It is sent only when the origin is known,
-     * a session exists and the driver is available (etatActive 1). Latitude and longitude are sent
-     * as decimal strings. The response body is ignored, and only errors are reported.
+     * Sends the driver position for the current course. It is sent only when the origin is known
+     * and a session exists, whatever the availability, which a course sets to 0. Latitude and
+     * longitude are sent as decimal strings. The response body is ignored, and only errors are
+     * reported.
      */
     public static void updatePositionChauffeurInCourse(final Context context) {
         if (!CommunConfigAndFonction.checkGps(context)) {
             Toast.makeText(context, context.getString(R.string.Avert_active_gps), Toast.LENGTH_LONG).show();
             return;
         }
-        if (markerOrigin != null && userSession != null && etatActive == 1) {
+        if (markerOrigin != null && userSession != null) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("id_course", courseDispo.getId_course());
@@ -1433,9 +1438,9 @@ public class PageActivity extends AppCompatActivity
     /**
      * Accepts the offered course. Both buttons are disabled until the server answers, so one tap
      * sends only one request. On "OK" the client marker is placed at the returned lat/lng, panel 2
-     * is filled, the route from the driver origin is requested and availability goes to 0. Any
-     * other status means the course was taken by someone else: the offer panel is closed and
-     * course polling is started again.
+     * is filled, the route from the driver origin (when known) is requested and availability goes
+     * to 0. Any other status means the course was taken by someone else: the offer panel is closed
+     * and course polling is started again.
      */
     public void accepteCourse(AccepteDeclineCourseVo accepteDeclineCourseVo) {
         if (!CommunConfigAndFonction.checkGps(getApplicationContext())) {
@@ -1475,7 +1480,8 @@ public class PageActivity extends AppCompatActivity
                         markerClient.title(courseDispo.getDepart_longue());
                         clientM = map.addMarker(markerClient);
                         fetchDataTrgetClient(responceAccepteDeclineVo.getId_passager());
-                        lunchRouting(markerOrigin, markerClient);
+                        if (markerOrigin != null)
+                            lunchRouting(markerOrigin, markerClient);
                         button_accepter_course.setEnabled(true);
                         button_decliner_course.setEnabled(true);
                         progress_main.setVisibility(View.GONE);
@@ -1506,6 +1512,7 @@ public class PageActivity extends AppCompatActivity
             public void onErrorResponse(VolleyError volleyError) {
                 CommunConfigAndFonction.parseVolleyError(volleyError, getApplicationContext());
                 button_accepter_course.setEnabled(true);
+                button_decliner_course.setEnabled(true);
                 progress_main.setVisibility(View.GONE);
             }
         });
@@ -1810,6 +1817,7 @@ public class PageActivity extends AppCompatActivity
             public void onErrorResponse(VolleyError volleyError) {
                 CommunConfigAndFonction.parseVolleyError(volleyError, getApplicationContext());
                 button_signaler_arriver.setEnabled(true);
+                button_decliner_arriver.setEnabled(true);
                 progress_main.setVisibility(View.GONE);
             }
         });
@@ -1853,6 +1861,7 @@ public class PageActivity extends AppCompatActivity
                         view_etap_3.setVisibility(View.GONE);
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.ERROR), Toast.LENGTH_SHORT).show();
+                        button_terminer_evaluation.setEnabled(true);
                     }
 
                 } catch (Exception e) {
@@ -1929,6 +1938,7 @@ public class PageActivity extends AppCompatActivity
             public void onErrorResponse(VolleyError volleyError) {
                 CommunConfigAndFonction.parseVolleyError(volleyError, getApplicationContext());
                 button_envoyer_evaluation_client.setEnabled(true);
+                progress_main.setVisibility(View.GONE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -128,6 +129,28 @@ public class CourseTest {
         assertTrue(started(CheckCourseServiceOld.class));
         poll(page);
         assertNotEquals(declined, PageActivity.courseDispo.getId_course());
+
+        page.findViewById(R.id.button_accepter_course).performClick();
+        idleUntil(() -> shown(page.findViewById(R.id.view_etap_2)) && PageActivity.etatActive == 0);
+        assertFalse(shown(page.findViewById(R.id.view_etap_1)));
+    }
+
+    @Test
+    public void aNetworkErrorOnAcceptLeavesDeclineUsable() throws IOException {
+        PageActivity page = offer();
+        host.server.stop();
+        page.findViewById(R.id.button_accepter_course).performClick();
+        idleUntil(() -> page.findViewById(R.id.button_accepter_course).isEnabled());
+        assertTrue(page.findViewById(R.id.button_decliner_course).isEnabled());
+    }
+
+    @Test
+    public void aNetworkErrorOnStartingTheTripLeavesCancelUsable() throws IOException {
+        PageActivity page = accepted();
+        host.server.stop();
+        page.findViewById(R.id.button_signaler_arriver).performClick();
+        idleUntil(() -> page.findViewById(R.id.button_signaler_arriver).isEnabled());
+        assertTrue(page.findViewById(R.id.button_decliner_arriver).isEnabled());
     }
 
     @Test
@@ -175,6 +198,16 @@ public class CourseTest {
     }
 
     @Test
+    public void finishingATripTheServerHoldsAsFinishedLeavesFinishUsable() throws IOException {
+        PageActivity page = onTrip();
+        // the answer to an earlier tap was lost on the way
+        host.post("declarer_course_terminee_chauffeur", "{\"id_course\":\"2\"}");
+        page.findViewById(R.id.button_terminer_evaluation).performClick();
+        idleUntil(() -> page.getString(R.string.ERROR).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(page.findViewById(R.id.button_terminer_evaluation).isEnabled());
+    }
+
+    @Test
     public void ratingTheClientReachesTheServer() throws IOException {
         PageActivity page = onTrip();
         page.findViewById(R.id.button_evaluation_client).performClick();
@@ -199,8 +232,7 @@ public class CourseTest {
         page.findViewById(R.id.image_direction).performClick();
         Intent navigation = nextActivity();
         assertEquals("com.google.android.apps.maps", navigation.getPackage());
-        assertEquals("google.navigation:q=Adresse incunnu," + PageActivity.courseDispo.getDepart_longue(),
-                navigation.getData().toString());
+        assertEquals("google.navigation:q=" + PageActivity.courseDispo.getDepart_longue(), navigation.getData().toString());
 
         page.findViewById(R.id.button_signaler_arriver).performClick();
         idleUntil(() -> shown(page.findViewById(R.id.view_etap_3)));

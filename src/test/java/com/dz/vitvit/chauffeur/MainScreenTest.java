@@ -119,10 +119,11 @@ public class MainScreenTest {
 
     @Test
     public void startRestoresTheCourseInProgress() throws IOException {
-        host.post("update_disponibilite", "{\"id\":\"1\",\"dispo\":\"1\"}");
+        // accepting left the driver unavailable
+        host.post("update_disponibilite", "{\"id\":\"1\",\"dispo\":\"0\"}");
         host.post("accepte_course", "{\"id_chauffeur\":\"1\",\"id_course\":\"1\"}");
         PageActivity page = open("1");
-        idleUntil(() -> shown(page.findViewById(R.id.view_etap_2)));
+        idleUntil(() -> shown(page.findViewById(R.id.view_etap_2)) && String.valueOf(LAT).equals(host.server.course("1").get("lat")));
         assertEquals("Kaci Amina", ((TextView) page.findViewById(R.id.nom_prenom_client_target)).getText().toString());
         assertEquals(new LatLng(36.7856, 3.0608), map(page).getMarkers().get(0).getPosition());
 

@@ -75,7 +75,8 @@ public class CheckCourseServiceOld extends Service {
     };
 
     /**
-     * A new client is built per tick; the location arrives asynchronously in onConnected.
+     * A new client is built per tick; the location arrives asynchronously in onConnected, which
+     * then disconnects it.
      */
     public void  findMyLocationService(Context context, String userId)
     {
@@ -87,6 +88,7 @@ public class CheckCourseServiceOld extends Service {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
                 Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                mGoogleApiClient.disconnect();
                 // With no last known location, this tick sends nothing.
                 if (mLastLocation != null) {
                     try {

@@ -53,13 +53,13 @@ public class UpdatePositionChauffeurService extends Service {
             try {
                 if (userSession != null) updateMyLocationService(context);
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
             }
         }
     };
 
     public void updateMyLocationService(Context context) {
-        // A new client per tick; the location is handled in onConnected once connected.
+        // A new client per tick; onConnected reads the location once connected, then disconnects it.
         GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build();
@@ -68,6 +68,7 @@ public class UpdatePositionChauffeurService extends Service {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
                 Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                mGoogleApiClient.disconnect();
                 // With no last known location this tick sends nothing.
                 if (mLastLocation != null) {
                     String cordoneeX = "" + mLastLocation.getLatitude();

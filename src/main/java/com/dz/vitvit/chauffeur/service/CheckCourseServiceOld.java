@@ -69,7 +69,7 @@ public class CheckCourseServiceOld extends Service {
                     findMyLocationService(context,userSession.getIdUser());
                 }
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
             }
         }
     };
@@ -98,7 +98,7 @@ public class CheckCourseServiceOld extends Service {
                         String cordoneeY = "" + mLastLocation.getLongitude();
                         findCourseDisbonible(context,cordoneeX,cordoneeY);
                     } catch (Exception ex) {
-                        ex.getStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             }

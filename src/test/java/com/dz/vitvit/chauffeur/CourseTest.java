@@ -11,11 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
@@ -56,14 +54,7 @@ public class CourseTest {
         idleUntil(() -> shown(page.findViewById(R.id.view_etap_1)));
         polling.destroy();
         // polls sent before the timer stopped still answer: they land before the test goes on
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestHost.idleFor(30);
     }
 
     private PageActivity offer() throws IOException {
@@ -98,10 +89,7 @@ public class CourseTest {
         assertEquals(5f, ((RatingBar) page.findViewById(R.id.evaluation_client_accepter)).getRating(), 0f);
 
         TestHost.gps(true, 36.70, 3.00);
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestHost.idleFor(50);
         assertEquals(String.valueOf(LAT), host.server.driver("1").get("lat"));
     }
 

@@ -135,10 +135,7 @@ public class StartAndSignInTest {
         ((PhoneAuthProvider.OnVerificationStateChangedCallbacks) callbacks.get(activity))
                 .onVerificationCompleted(PhoneAuthProvider.getCredential(verificationId, lastSmsCode()));
         idleUntil(() -> !storedUsers().isEmpty());
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestHost.idleFor(50);
         assertEquals(1, storedUsers().size());
     }
 

@@ -118,6 +118,18 @@ public class TestHost extends ExternalResource {
         throw new AssertionError("not reached while the main looper ran");
     }
 
+    /** Runs the main looper for a while, so that answers already on their way land. */
+    public static void idleFor(int turns) {
+        for (int i = 0; i < turns; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }

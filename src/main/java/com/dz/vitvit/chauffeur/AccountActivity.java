@@ -113,14 +113,14 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
     }
 
     private void iniIhm() {
-        editText_nom_update = (EditText) findViewById(R.id.editText_nom_update);
-        editText_prenom_update = (EditText) findViewById(R.id.editText_prenom_update);
-        editText_marque_update = (EditText) findViewById(R.id.editText_marque_update);
-        editText_model_update = (EditText) findViewById(R.id.editText_model_update);
-        editText_v_annee_update = (EditText) findViewById(R.id.editText_v_annee_update);
-        editText_v_couleur_update = (EditText) findViewById(R.id.editText_v_couleur_update);
-        editText_v_matricule_update = (EditText) findViewById(R.id.editText_v_matricule_update);
-        image_profile = (CircularImageView) findViewById(R.id.image_profile) ;
+        editText_nom_update = findViewById(R.id.editText_nom_update);
+        editText_prenom_update = findViewById(R.id.editText_prenom_update);
+        editText_marque_update = findViewById(R.id.editText_marque_update);
+        editText_model_update = findViewById(R.id.editText_model_update);
+        editText_v_annee_update = findViewById(R.id.editText_v_annee_update);
+        editText_v_couleur_update = findViewById(R.id.editText_v_couleur_update);
+        editText_v_matricule_update = findViewById(R.id.editText_v_matricule_update);
+        image_profile = findViewById(R.id.image_profile) ;
 
         // The repository is static and is rebuilt on every onCreate, so the last created
         // activity's instance is the one in use.

@@ -83,7 +83,7 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
     }
     public void initIhm(){
 
-        input_sms = (TextView) findViewById(R.id.input_sms);
+        input_sms = findViewById(R.id.input_sms);
         input_sms.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -103,12 +103,12 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
                    }
             }
         });
-        phone_number = (TextView) findViewById(R.id.phone_number);
+        phone_number = findViewById(R.id.phone_number);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
             FirebaseAuth.getInstance().signOut();
         }
-        progress_id = (ProgressBar) findViewById(R.id.progress_id);
+        progress_id = findViewById(R.id.progress_id);
         utilisateurRepository = new UtilisateurRepository(getApplicationContext(),CommunConfigAndFonction.bdName,null, CommunConfigAndFonction.dataBaseVersion);
     }
     private void sendVerificationCode(){
@@ -172,7 +172,7 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
 
     private void verifyCode(){
         if(input_sms.getText().toString().isEmpty()){
-            TextView text_error = (TextView) findViewById(R.id.text_error);
+            TextView text_error = findViewById(R.id.text_error);
             text_error.setText(this.getString(R.string.EMPTY_FEILD));
         }else{
             try {

@@ -53,7 +53,7 @@ public class CommunConfigAndFonction {
                         actoin,
                         null);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         if(actoin.equalsIgnoreCase("500")) {
             sbView.setBackgroundColor(Color.rgb(182,70,69));
             textView.setTextColor(Color.WHITE);

@@ -49,7 +49,7 @@ public class SpinnerAdapterList extends ArrayAdapter<String> {
                     R.layout.layout_spinner, parent, false
             );
         }
-        TextView txt = (TextView) convertView.findViewById(R.id.custom_spinner_text);
+        TextView txt = convertView.findViewById(R.id.custom_spinner_text);
         txt.setText(getItem(position));
         return convertView;
 

@@ -40,7 +40,7 @@ public class TypeVoitureAdapter extends ArrayAdapter<String> {
             );
         }
 
-        TextView txt = (TextView) convertView.findViewById(R.id.custom_spinner_text);
+        TextView txt = convertView.findViewById(R.id.custom_spinner_text);
         txt.setText(getItem(position));
         return convertView;
 

@@ -189,7 +189,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                 });
         // One retry with multiplier 1f doubles the timeout on the retry. With a time_out of 10 s,
         // the second attempt waits 20 s.
-        smsJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1f));
+        smsJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueueSms.add(smsJsonObjectRequest);
     }
 
@@ -247,7 +247,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                     public void onErrorResponse(VolleyError error) {
                     }
                 });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }
@@ -289,7 +289,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                          image_profile.setImageDrawable(getResources().getDrawable(R.drawable.avatar));
                     }
                 });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }
@@ -373,7 +373,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
 
                     }
                 });
-        smsJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1f));
+        smsJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueueSms.add(smsJsonObjectRequest);
     }
 

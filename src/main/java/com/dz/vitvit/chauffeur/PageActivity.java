@@ -354,7 +354,7 @@ public class PageActivity extends AppCompatActivity
         });
         // One retry with backoff multiplier 1.0 doubles the timeout for the retry. If time_out
         // were 10000, the first try waits 10000 ms and the retry 20000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -383,7 +383,7 @@ public class PageActivity extends AppCompatActivity
 
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -411,7 +411,7 @@ public class PageActivity extends AppCompatActivity
             public void onErrorResponse(VolleyError volleyError) {
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1196,7 +1196,7 @@ public class PageActivity extends AppCompatActivity
                 createDialogErreurCheckAccountEtat(volleyError);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1269,7 +1269,7 @@ public class PageActivity extends AppCompatActivity
                 progress_main.setVisibility(View.GONE);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1314,7 +1314,7 @@ public class PageActivity extends AppCompatActivity
                 progress_main.setVisibility(View.GONE);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1385,7 +1385,7 @@ public class PageActivity extends AppCompatActivity
                     CommunConfigAndFonction.parseVolleyError(volleyError, context);
                 }
             });
-            request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(request);
         }
     }
@@ -1516,7 +1516,7 @@ public class PageActivity extends AppCompatActivity
                 progress_main.setVisibility(View.GONE);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1594,7 +1594,7 @@ public class PageActivity extends AppCompatActivity
                 button_envoyer_annuler.setEnabled(true);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1712,7 +1712,7 @@ public class PageActivity extends AppCompatActivity
                 progress_main.setVisibility(View.GONE);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1821,7 +1821,7 @@ public class PageActivity extends AppCompatActivity
                 progress_main.setVisibility(View.GONE);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1875,7 +1875,7 @@ public class PageActivity extends AppCompatActivity
                 CommunConfigAndFonction.parseVolleyError(volleyError, getApplicationContext());
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1941,7 +1941,7 @@ public class PageActivity extends AppCompatActivity
                 progress_main.setVisibility(View.GONE);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 

@@ -225,8 +225,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                         // An empty body means no stored photo, so the default avatar is shown.
                         if (!response.isEmpty()) {
                             try {
-                                CommunConfigAndFonction communConfigAndFonction = new CommunConfigAndFonction();
-                                communConfigAndFonction.setImageFromBase64(PageActivity.imageView, response);
+                                new CommunConfigAndFonction().setImageFromBase64(PageActivity.imageView, response);
 
 
                             } catch (Exception e) {
@@ -265,8 +264,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                         // default avatar.
                         if (!response.isEmpty()) {
                             try {
-                                CommunConfigAndFonction communConfigAndFonction = new CommunConfigAndFonction();
-                                communConfigAndFonction.setImageFromBase64(image_profile, response);
+                                new CommunConfigAndFonction().setImageFromBase64(image_profile, response);
 
 
                             } catch (Exception e) {

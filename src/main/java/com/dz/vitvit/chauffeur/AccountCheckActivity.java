@@ -202,7 +202,7 @@ public class AccountCheckActivity extends AppCompatActivity implements View.OnCl
                             if(responceVo.getStatus().equalsIgnoreCase("ok")){
                                 Utilisateur utilisateur = new Utilisateur();
                                 // The token starts out as an empty string.
-                                utilisateur.setToken(""+"");
+                                utilisateur.setToken("");
                                 utilisateur.setIdUser(""+responceVo.getId());
                                 utilisateur.setNom(editText_nom.getText().toString());
                                 utilisateur.setPrenom(editText_prenom.getText().toString());

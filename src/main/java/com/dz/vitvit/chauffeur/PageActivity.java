@@ -771,7 +771,6 @@ public class PageActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -901,16 +900,14 @@ public class PageActivity extends AppCompatActivity
      * must already be set by onMapReady.
      */
     public static void updateMyLocationService(final Context context) {
-        GoogleApiClient mGoogleApiClientFetchLocation = null;
-        mGoogleApiClientFetchLocation = new GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.LocationServices.API).build();
-        final GoogleApiClient finalMGoogleApiClientFetchLocation1 = mGoogleApiClientFetchLocation;
+        final GoogleApiClient mGoogleApiClientFetchLocation = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle arg0) {
                 // getLastLocation returns null when no fix is cached. In that case no marker is
                 // placed and nothing is sent.
-                Location mLocation = LocationServices.FusedLocationApi.getLastLocation(finalMGoogleApiClientFetchLocation1);
-                finalMGoogleApiClientFetchLocation1.disconnect();
+                Location mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClientFetchLocation);
+                mGoogleApiClientFetchLocation.disconnect();
                 if (mLocation != null) {
                     // Removes the previous origin marker so the map never shows two driver
                     // positions.
@@ -1423,11 +1420,9 @@ public class PageActivity extends AppCompatActivity
     private static BitmapDescriptor bitmapDescriptorFromVector(Context context, @DrawableRes int vectorResId) {
         Drawable vectorDrawable = ContextCompat.getDrawable(context, vectorResId);
         vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight());
-        Drawable nextDrawable = ContextCompat.getDrawable(context, vectorResId);
         Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.draw(canvas);
-        nextDrawable.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 

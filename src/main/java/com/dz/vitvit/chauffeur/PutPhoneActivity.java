@@ -36,7 +36,6 @@ public class PutPhoneActivity extends AppCompatActivity implements View.OnClickL
         countryCodes = getResources().getStringArray(R.array.CountryCodes);
         ArrayList<String> listSpinner = new ArrayList<>();
         listSpinner.addAll(Arrays.asList(countryCodes));
-        listSpinner.toArray(countryCodes);
 
         input_indicature = findViewById(R.id.input_indicature);
         indicatureGroupe = new SpinnerAdapterList(this, listSpinner);

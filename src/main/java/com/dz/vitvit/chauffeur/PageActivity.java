@@ -68,7 +68,7 @@ import com.dz.vitvit.chauffeur.service.CheckCourseServiceOld;
 import com.dz.vitvit.chauffeur.service.StartServiceAfterInstall;
 import com.dz.vitvit.chauffeur.service.UpdatePositionChauffeurService;
 // the ringtone that course polling plays for an offer
-import static com.dz.vitvit.chauffeur.service.CheckCourseServiceOld.r;
+import static com.dz.vitvit.chauffeur.service.CheckCourseServiceOld.ringtone;
 import com.dz.vitvit.chauffeur.vo.AccepteDeclineCourseVo;
 import com.dz.vitvit.chauffeur.vo.CourseConcerneVo;
 import com.dz.vitvit.chauffeur.vo.EtatAccountVo;
@@ -247,7 +247,7 @@ public class PageActivity extends AppCompatActivity
         setContentView(R.layout.activity_page);
         this.utilisateurRepository = new UtilisateurRepository(this.getApplicationContext(), CommunConfigAndFonction.bdName, null, CommunConfigAndFonction.dataBaseVersion);
         lunchService();
-        initMenuDraow();
+        initMenuDrawer();
         initIhmTarget();
         initIhmButton();
         initGoogleMap();
@@ -298,9 +298,9 @@ public class PageActivity extends AppCompatActivity
     }
 
     public void stopSound() {
-        if (r != null) {
-            if (r.isPlaying())
-                r.stop();
+        if (ringtone != null) {
+            if (ringtone.isPlaying())
+                ringtone.stop();
         }
     }
 
@@ -308,7 +308,7 @@ public class PageActivity extends AppCompatActivity
      * Sets the toolbar as the action bar so the drawer toggle can attach to it, then hides the
      * action bar. The header fields looked up here are static and are written by fetchProfile.
      */
-    public void initMenuDraow() {
+    public void initMenuDrawer() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -359,10 +359,10 @@ public class PageActivity extends AppCompatActivity
     }
 
     /**
-     * Instance twin of updatePhotoChauffeur. The passenger id is appended directly to url_2. On a
+     * Instance twin of updatePhotoPassager. The passenger id is appended directly to url_2. On a
      * network error the image is left as it was.
      */
-    public void updatePhotoChauffeur2(String idPassager, final CircularImageView image, final Context context) {
+    public void updatePhotoPassager2(String idPassager, final CircularImageView image, final Context context) {
         RequestQueue queue = CommunConfigAndFonction.buildRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.GET, CommunConfigAndFonction.url_2 + idPassager, new Response.Listener<String>() {
             @Override
@@ -389,9 +389,9 @@ public class PageActivity extends AppCompatActivity
 
     /**
      * Static so fetchDataCourseConcerner can load the client photo without an instance. It behaves
-     * like updatePhotoChauffeur2.
+     * like updatePhotoPassager2.
      */
-    public static void updatePhotoChauffeur(String idPassager, final CircularImageView image, final Context context) {
+    public static void updatePhotoPassager(String idPassager, final CircularImageView image, final Context context) {
         RequestQueue queue = CommunConfigAndFonction.buildRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.GET, CommunConfigAndFonction.url_2 + idPassager, new Response.Listener<String>() {
             @Override
@@ -565,9 +565,9 @@ public class PageActivity extends AppCompatActivity
      */
     public void fetchProfile() {
         try {
-            List<Utilisateur> List = this.utilisateurRepository.findAllUtilisateur();
-            if (!List.isEmpty()) {
-                userSession = List.get(0);
+            List<Utilisateur> list = this.utilisateurRepository.findAllUtilisateur();
+            if (!list.isEmpty()) {
+                userSession = list.get(0);
 
                 this.nom_prenom_user.setText(userSession.getNom() + " " + userSession.getPrenom());
                 this.tel_user.setText(userSession.getTel());
@@ -818,8 +818,8 @@ public class PageActivity extends AppCompatActivity
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
         } else {
             map.setMyLocationEnabled(true);
-            LatLng markChicago = new LatLng(27.9150411, 3.722786);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(markChicago, 4.0f));
+            LatLng markAlgeria = new LatLng(27.9150411, 3.722786);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(markAlgeria, 4.0f));
         }
     }
 
@@ -1056,8 +1056,8 @@ public class PageActivity extends AppCompatActivity
         progress_main.setVisibility(View.GONE);
         view_etap_1.setVisibility(View.GONE);
         view_etap_2.setVisibility(View.VISIBLE);
-        if (r != null && r.isPlaying())
-            r.stop();
+        if (ringtone != null && ringtone.isPlaying())
+            ringtone.stop();
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class PageActivity extends AppCompatActivity
             text_temp_accepter.setBackgroundResource(R.drawable.badge_terminer);
         else
             text_temp_accepter.setBackgroundResource(R.drawable.badge_attention);
-        updatePhotoChauffeur(courseConcerneVo.getId_passager(), profile_client_1, context);
+        updatePhotoPassager(courseConcerneVo.getId_passager(), profile_client_1, context);
     }
 
     /**
@@ -1401,13 +1401,13 @@ public class PageActivity extends AppCompatActivity
     /**
      * Fills panel 2 from courseDispo and the stored phone. courseDispo must be non-null.
      */
-    public void fetchDataTrgetClient(String idPassager) {
+    public void fetchDataTargetClient(String idPassager) {
         nom_prenom_client_target.setText(courseDispo.getNom_passager());
         tel_client_target.setText(phone);
         text_cout_target.setText(courseDispo.getMontant() + " DZ");
         client_adresse_target.setText(courseDispo.getDepart_longue());
         view_etap_2.setVisibility(View.VISIBLE);
-        updatePhotoChauffeur(idPassager, profile_client_2, getApplicationContext());
+        updatePhotoPassager(idPassager, profile_client_2, getApplicationContext());
     }
 
 
@@ -1474,15 +1474,15 @@ public class PageActivity extends AppCompatActivity
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(client, zoomLevel));
                         markerClient.title(courseDispo.getDepart_longue());
                         clientM = map.addMarker(markerClient);
-                        fetchDataTrgetClient(responceAccepteDeclineVo.getId_passager());
+                        fetchDataTargetClient(responceAccepteDeclineVo.getId_passager());
                         if (markerOrigin != null)
                             lunchRouting(markerOrigin, markerClient);
                         button_accepter_course.setEnabled(true);
                         button_decliner_course.setEnabled(true);
                         progress_main.setVisibility(View.GONE);
                         view_etap_1.setVisibility(View.GONE);
-                        if (r != null && r.isPlaying())
-                            r.stop();
+                        if (ringtone != null && ringtone.isPlaying())
+                            ringtone.stop();
                         updateDisponibleAccountAfterAccepte(0);
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.Course_deja_prise), Toast.LENGTH_SHORT).show();
@@ -1493,8 +1493,8 @@ public class PageActivity extends AppCompatActivity
                         view_etap_1.setVisibility(View.GONE);
                         image_location.setVisibility(View.VISIBLE);
                         progress_main.setVisibility(View.GONE);
-                        if (r != null && r.isPlaying())
-                            r.stop();
+                        if (ringtone != null && ringtone.isPlaying())
+                            ringtone.stop();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1682,8 +1682,8 @@ public class PageActivity extends AppCompatActivity
                         button_accepter_course.setEnabled(true);
                         progress_main.setVisibility(View.GONE);
                         courseDispo = null;
-                        if (r != null && r.isPlaying())
-                            r.stop();
+                        if (ringtone != null && ringtone.isPlaying())
+                            ringtone.stop();
                         updateDisponibleAccountAfterAccepte(1);
                     } else {
                         button_decliner_course.setEnabled(true);
@@ -1719,7 +1719,7 @@ public class PageActivity extends AppCompatActivity
         text_client_name_evaluation.setText(courseDispo.getNom_passager());
         text_adresse_dep_etap_3.setText(courseDispo.getDepart_longue());
         text_adresse_arr_etap_3.setText(courseDispo.getArrivee_longue());
-        updatePhotoChauffeur2(idPassager, profile_client_3, getApplicationContext());
+        updatePhotoPassager2(idPassager, profile_client_3, getApplicationContext());
     }
 
     /**

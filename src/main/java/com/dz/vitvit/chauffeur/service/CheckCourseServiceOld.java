@@ -54,14 +54,14 @@ public class CheckCourseServiceOld extends Service {
     /**
      * Static so a single Ringtone is reused and can be stopped even from a later tick.
      */
-    public static Ringtone r = null;
+    public static Ringtone ringtone = null;
 
     /**
      * Created without a Looper, so it binds to the thread building the service, the main thread;
      * the Timer thread only posts messages here.
      */
     @SuppressLint("HandlerLeak")
-    private final Handler toastHandler = new Handler() {
+    private final Handler tickHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -92,11 +92,9 @@ public class CheckCourseServiceOld extends Service {
                 // With no last known location, this tick sends nothing.
                 if (mLastLocation != null) {
                     try {
-                        // Latitude travels as x and longitude as y; they are posted as lat and
-                        // lng.
-                        String cordoneeX = "" + mLastLocation.getLatitude();
-                        String cordoneeY = "" + mLastLocation.getLongitude();
-                        findCourseDisbonible(context,cordoneeX,cordoneeY);
+                        String latitude = "" + mLastLocation.getLatitude();
+                        String longitude = "" + mLastLocation.getLongitude();
+                        findCourseDisbonible(context,latitude,longitude);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -131,14 +129,14 @@ public class CheckCourseServiceOld extends Service {
         return false;
     }
 
-    public void findCourseDisbonible(Context context,String x,String y)
+    public void findCourseDisbonible(Context context,String lat,String lng)
     {
         JSONObject jsonBody = new JSONObject();
         try {
             // Only reached after the handler has checked userSession for null.
             jsonBody.put("id", userSession.getIdUser());
-            jsonBody.put("lat", x);
-            jsonBody.put("lng", y);
+            jsonBody.put("lat", lat);
+            jsonBody.put("lng", lng);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -205,11 +203,11 @@ public class CheckCourseServiceOld extends Service {
     static public void playSound(Context context)  {
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            if(r ==null){
-                r = RingtoneManager.getRingtone(context, notification);
+            if(ringtone ==null){
+                ringtone = RingtoneManager.getRingtone(context, notification);
             }
-            if (!r.isPlaying()) {
-                r.play();
+            if (!ringtone.isPlaying()) {
+                ringtone.play();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,8 +216,8 @@ public class CheckCourseServiceOld extends Service {
 
     public void stopSound()
     {
-        if(r != null && r.isPlaying()) {
-            r.stop();
+        if(ringtone != null && ringtone.isPlaying()) {
+            ringtone.stop();
         }
     }
 
@@ -255,7 +253,7 @@ public class CheckCourseServiceOld extends Service {
         timer = new Timer();
         // The first poll runs after one full period, then every time_to_search_course
         // milliseconds.
-        timer.scheduleAtFixedRate(new MainTask(toastHandler), CommunConfigAndFonction.time_to_search_course, CommunConfigAndFonction.time_to_search_course);
+        timer.scheduleAtFixedRate(new MainTask(tickHandler), CommunConfigAndFonction.time_to_search_course, CommunConfigAndFonction.time_to_search_course);
     }
 
     @Override

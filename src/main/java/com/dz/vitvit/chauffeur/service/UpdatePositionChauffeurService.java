@@ -47,7 +47,7 @@ public class UpdatePositionChauffeurService extends Service {
      * Bound to the main thread's looper; the timer only posts empty messages here.
      */
     @SuppressLint("HandlerLeak")
-    private final Handler toastHandler = new Handler() {
+    private final Handler tickHandler = new Handler() {
         @Override
         public void handleMessage(@NotNull Message msg) {
             try {
@@ -71,9 +71,9 @@ public class UpdatePositionChauffeurService extends Service {
                 mGoogleApiClient.disconnect();
                 // With no last known location this tick sends nothing.
                 if (mLastLocation != null) {
-                    String cordoneeX = "" + mLastLocation.getLatitude();
-                    String cordoneeY = "" + mLastLocation.getLongitude();
-                    updatePositionChauffeurInCourse(context, cordoneeX, cordoneeY);
+                    String latitude = "" + mLastLocation.getLatitude();
+                    String longitude = "" + mLastLocation.getLongitude();
+                    updatePositionChauffeurInCourse(context, latitude, longitude);
                 }
             }
 
@@ -92,7 +92,7 @@ public class UpdatePositionChauffeurService extends Service {
         mGoogleApiClient.connect();
     }
 
-    public void updatePositionChauffeurInCourse(Context context, String x, String y) {
+    public void updatePositionChauffeurInCourse(Context context, String lat, String lng) {
         // The position is sent only when PageActivity holds a course and a user is stored;
         // otherwise the location fetched above is dropped.
         if (PageActivity.courseDispo != null && userSession != null) {
@@ -100,8 +100,8 @@ public class UpdatePositionChauffeurService extends Service {
             try {
                 // The request is keyed by the course id, not the user id.
                 jsonBody.put("id_course", PageActivity.courseDispo.getId_course());
-                jsonBody.put("lat", x);
-                jsonBody.put("lng", y);
+                jsonBody.put("lat", lat);
+                jsonBody.put("lng", lng);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class UpdatePositionChauffeurService extends Service {
         // Initial delay 0: the first update runs at once, then every time_to_update_location
         // milliseconds.
         if (timer != null)
-            timer.scheduleAtFixedRate(new MainTask(toastHandler), 0, CommunConfigAndFonction.time_to_update_location);
+            timer.scheduleAtFixedRate(new MainTask(tickHandler), 0, CommunConfigAndFonction.time_to_update_location);
     }
 
     @Override

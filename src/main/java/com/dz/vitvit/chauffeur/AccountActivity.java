@@ -71,7 +71,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         checkWritingPermission();
         // Views must be bound before the two requests below, because their responses write into
         // them.
-        iniIhm();
+        initIhm();
         // A missing extra leaves these null. For id_chauffaur, putting null into the JSON body
         // drops the "id" key.
         id_chauffaur = getIntent().getStringExtra("id_chauffaur");
@@ -112,7 +112,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         startActivityForResult(intent, REQUEST_CODE);
     }
 
-    private void iniIhm() {
+    private void initIhm() {
         editText_nom_update = findViewById(R.id.editText_nom_update);
         editText_prenom_update = findViewById(R.id.editText_prenom_update);
         editText_marque_update = findViewById(R.id.editText_marque_update);
@@ -130,43 +130,43 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
     /**
      * Copies the server's profile fields into the edit fields. Null values leave a field empty.
      */
-    public void fetchDataToIhm(AccountVo accountVoactivity) {
-        editText_nom_update.setText(accountVoactivity.getNom());
-        editText_prenom_update.setText(accountVoactivity.getPrenom());
-        editText_v_annee_update.setText(accountVoactivity.getV_annee());
+    public void fetchDataToIhm(AccountVo accountVo) {
+        editText_nom_update.setText(accountVo.getNom());
+        editText_prenom_update.setText(accountVo.getPrenom());
+        editText_v_annee_update.setText(accountVo.getV_annee());
 
-        editText_marque_update.setText(accountVoactivity.getV_marque());
-        editText_v_matricule_update.setText(accountVoactivity.getV_matricule());
-        editText_model_update.setText(accountVoactivity.getV_model());
-        editText_v_couleur_update.setText(accountVoactivity.getV_couleur());
-        editText_v_matricule_update.setText(accountVoactivity.getV_matricule());
+        editText_marque_update.setText(accountVo.getV_marque());
+        editText_v_matricule_update.setText(accountVo.getV_matricule());
+        editText_model_update.setText(accountVo.getV_model());
+        editText_v_couleur_update.setText(accountVo.getV_couleur());
+        editText_v_matricule_update.setText(accountVo.getV_matricule());
     }
 
     public void getProfileChauffaur() {
 
         dialogWaitContenuDossier = ProgressDialog.show(this, "", getString(R.string.PLEASWAIT), true);
-        JSONObject jsonObjectMot = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonObjectMot.put("id", id_chauffaur);
+            jsonObject.put("id", id_chauffaur);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RequestQueue requestQueueSms = CommunConfigAndFonction.buildRequestQueue(this);
-        JsonObjectRequest smsJsonObjectRequest = new JsonObjectRequest (
+        RequestQueue requestQueue = CommunConfigAndFonction.buildRequestQueue(this);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest (
                 Request.Method.POST,
                 CommunConfigAndFonction.url + "affiche_profile_chauffeur",
-                jsonObjectMot,
+                jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         ObjectMapper oMapper = new ObjectMapper();
                         try {
-                            AccountVo accountVoactivity = oMapper.readValue(response.toString(), AccountVo.class);
+                            AccountVo accountVo = oMapper.readValue(response.toString(), AccountVo.class);
                             // The status is compared ignoring case, so "OK" and "ok" also pass.
-                            if (accountVoactivity.getStatus().equalsIgnoreCase("Ok")) {
+                            if (accountVo.getStatus().equalsIgnoreCase("Ok")) {
                                 dialogWaitContenuDossier.dismiss();
-                                fetchDataToIhm(accountVoactivity);
+                                fetchDataToIhm(accountVo);
 
                             } else {
                                 dialogWaitContenuDossier.dismiss();
@@ -189,8 +189,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                 });
         // One retry with multiplier 1f doubles the timeout on the retry. With a time_out of 10 s,
         // the second attempt waits 20 s.
-        smsJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueueSms.add(smsJsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -299,28 +299,28 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         if(isUpdatePicture) image = convertImageToBase64(image_profile, this);
         dialogWaitContenuDossier = ProgressDialog.show(this, "", getString(R.string.PLEASWAIT), true);
         AccountVo accountVo = createAccountVo();
-        JSONObject jsonObjectMot = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonObjectMot.put("id", accountVo.getId());
-            jsonObjectMot.put("nom", accountVo.getNom());
-            jsonObjectMot.put("prenom", accountVo.getPrenom());
-            jsonObjectMot.put("v_marque", accountVo.getV_marque());
-            jsonObjectMot.put("v_model", accountVo.getV_model());
-            jsonObjectMot.put("v_annee", accountVo.getV_annee());
-            jsonObjectMot.put("v_couleur", accountVo.getV_couleur());
-            jsonObjectMot.put("v_matricule", accountVo.getV_matricule());
+            jsonObject.put("id", accountVo.getId());
+            jsonObject.put("nom", accountVo.getNom());
+            jsonObject.put("prenom", accountVo.getPrenom());
+            jsonObject.put("v_marque", accountVo.getV_marque());
+            jsonObject.put("v_model", accountVo.getV_model());
+            jsonObject.put("v_annee", accountVo.getV_annee());
+            jsonObject.put("v_couleur", accountVo.getV_couleur());
+            jsonObject.put("v_matricule", accountVo.getV_matricule());
 
-            jsonObjectMot.put("image", image);
+            jsonObject.put("image", image);
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RequestQueue requestQueueSms = CommunConfigAndFonction.buildRequestQueue(this);
-        JsonObjectRequest smsJsonObjectRequest = new JsonObjectRequest(
+        RequestQueue requestQueue = CommunConfigAndFonction.buildRequestQueue(this);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 CommunConfigAndFonction.url + "edit_profile_chauffeur",
-                jsonObjectMot,
+                jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -371,8 +371,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
 
                     }
                 });
-        smsJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueueSms.add(smsJsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CommunConfigAndFonction.time_out, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(jsonObjectRequest);
     }
 
 

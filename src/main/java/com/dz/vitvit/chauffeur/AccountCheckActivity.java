@@ -66,7 +66,7 @@ public class AccountCheckActivity extends AppCompatActivity implements View.OnCl
     private String telephone;
     private ArrayList<String> listSpinner = new ArrayList<>();
     private ArrayList<String> listSexe = new ArrayList<>();
-    private SpinnerAdapterList SpinnerAdapterList;
+    private SpinnerAdapterList sexeAdapter;
     private CoordinatorLayout layout_ihm = null ;
     private TypeVoitureAdapter typeVoitureAdapter =null;
 
@@ -115,8 +115,8 @@ public class AccountCheckActivity extends AppCompatActivity implements View.OnCl
         listSexe.add(getString(R.string.FEMME));
 
         editText_sexe = findViewById(R.id.editText_sexe);
-        SpinnerAdapterList = new SpinnerAdapterList(getApplicationContext(), listSexe);
-        editText_sexe.setAdapter(SpinnerAdapterList);
+        sexeAdapter = new SpinnerAdapterList(getApplicationContext(), listSexe);
+        editText_sexe.setAdapter(sexeAdapter);
     }
     @Override
     protected void onResume() {

@@ -140,7 +140,7 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
                     // the text watcher verifies the 6-digit code
                     input_sms.setText(code);
                 }else{
-                    signInWithCerdential(phoneAuthCredential);
+                    signInWithCredential(phoneAuthCredential);
                 }
         }
 
@@ -178,7 +178,7 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 progress_id.setVisibility(View.VISIBLE);
                    PhoneAuthCredential credential =PhoneAuthProvider.getCredential(verificationId, input_sms.getText().toString());
-                signInWithCerdential(credential);
+                signInWithCredential(credential);
             }catch (Exception e){
 
                 Log.e("TAGS", "verification failed", e);
@@ -191,7 +191,7 @@ public class SendSmsActivity extends AppCompatActivity implements View.OnClickLi
 
         }
     }
-    private void signInWithCerdential(PhoneAuthCredential credential){
+    private void signInWithCredential(PhoneAuthCredential credential){
         progress_id.setVisibility(View.VISIBLE);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {

@@ -47,14 +47,14 @@ public class CommunConfigAndFonction {
     private static RequestQueue requestQueue = null;
 
 
-    public static void showMessage(String message, String actoin, View view){
+    public static void showMessage(String message, String action, View view){
         Snackbar snackbar =Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                 .setAction(
-                        actoin,
+                        action,
                         null);
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
-        if(actoin.equalsIgnoreCase("500")) {
+        if(action.equalsIgnoreCase("500")) {
             sbView.setBackgroundColor(Color.rgb(182,70,69));
             textView.setTextColor(Color.WHITE);
             textView.setTextSize(15);
@@ -141,8 +141,8 @@ public class CommunConfigAndFonction {
     }
 
     //Function to check if GPS is on
-    public static boolean checkGps(Context mcontext) {
-        final LocationManager manager = (LocationManager) mcontext.getSystemService(Context.LOCATION_SERVICE );
+    public static boolean checkGps(Context context) {
+        final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE );
 
         if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
 
@@ -172,13 +172,13 @@ public class CommunConfigAndFonction {
         }
         return context.getString(R.string.error_network_timeout)+" return";
     }
-    public static boolean controllePieceJointeExtension(String file, String[] extension) {
+    public static boolean controllePieceJointeExtension(String file, String[] extensions) {
         if (file.lastIndexOf(".") == -1) {
             return false;
         } else {
             String ext = file.substring(file.lastIndexOf('.'), file.length());
-            for (String _extension : extension) {
-                if (ext.equalsIgnoreCase(_extension)) {
+            for (String extension : extensions) {
+                if (ext.equalsIgnoreCase(extension)) {
                     return false;
                 }
             }

@@ -18,11 +18,11 @@ import java.util.List;
 public class SpinnerAdapterList extends ArrayAdapter<String> {
     private List<String> list = new ArrayList<>();
 
-    public SpinnerAdapterList(Context context, ArrayList<String> users) {
+    public SpinnerAdapterList(Context context, ArrayList<String> list) {
         // Resource 0 is passed because both views are inflated in initView instead of by
         // ArrayAdapter.
-        super(context, 0, users);
-        this.list = users;
+        super(context, 0, list);
+        this.list = list;
     }
 
     /**

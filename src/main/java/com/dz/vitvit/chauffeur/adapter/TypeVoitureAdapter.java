@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class TypeVoitureAdapter extends ArrayAdapter<String> {
 
 
-    public TypeVoitureAdapter(Context context, ArrayList<String> users) {
+    public TypeVoitureAdapter(Context context, ArrayList<String> list) {
         // Resource 0 is passed because initView inflates the layout itself.
-        super(context, 0, users);
+        super(context, 0, list);
     }
 
     @Override

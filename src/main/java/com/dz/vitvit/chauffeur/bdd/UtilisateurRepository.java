@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class UtilisateurRepository extends SQLiteOpenHelper {
 
-    public UtilisateurRepository(Context context, String bdName, SQLiteDatabase.CursorFactory factory, int v) {
-        super(context, bdName, factory, v);
+    public UtilisateurRepository(Context context, String bdName, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, bdName, factory, version);
         // Opening the database here makes onCreate or onUpgrade run at construction rather than on
         // the first query.
         getWritableDatabase();

@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 9 to 14: an offer, accept or decline, cancel, the trip, its end and rating, call and navigation. */
+/** A course: an offer, accept or decline, cancel, the trip, its end and rating, call and navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
     @Rule

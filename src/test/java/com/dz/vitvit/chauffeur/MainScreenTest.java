@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Jobs 7, 8, 17, 18 and 19: the main screen's start, availability, drawer, log out, quit, restart. */
+/** The main screen's start, availability, drawer, log out, quit, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

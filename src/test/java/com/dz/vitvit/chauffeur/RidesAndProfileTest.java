@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** Jobs 15 and 16: the rides list, and the profile with its photo. */
+/** The rides list, and the profile with its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class RidesAndProfileTest {
     @Rule

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on: the stored session, attachment extensions, network error messages. */
+/** The rules the screens rest on: the stored session, attachment extensions, network error messages. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 1 to 6: start, phone number, SMS code, registration, wait and conditions screens. */
+/** Start, phone number, SMS code, registration, wait and conditions screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
     @Rule
